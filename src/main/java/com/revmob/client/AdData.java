@@ -1,0 +1,14 @@
+package com.revmob.client;
+
+public class AdData {
+
+    private String clickUrl;
+
+    public AdData(String clickUrl) {
+        this.clickUrl = clickUrl;
+    }
+
+    public String getClickUrl() {
+        return clickUrl;
+    }
+}
