@@ -61,9 +61,7 @@ public class RevMobClient {
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
         connection.getOutputStream().write(body.getBytes("UTF-8"));
-        if (connection.getResponseCode() >= 400) {
-            throw new IOException("HTTP " + connection.getResponseCode());
-        }
+        // An HTTP error status makes getInputStream throw.
         InputStream in = connection.getInputStream();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
