@@ -34,11 +34,12 @@ public class RevMobNotification implements Ad {
     private static final int notificationId;
     private static final String receiverID;
     /**
-     * Shared by all instances. Once registered, later schedule() calls keep this receiver and the
-     * activity and data it captured first.
+     * Shared by all instances. Each schedule() registers it anew with its own activity and data,
+     * and cancel() removes it.
      */
     static BroadcastReceiver receiver = null;
     static boolean receiverRegistered = false;
+    static long scheduledFireDate = 0;
     private Activity activity;
     private NotificationData data;
     private int publisherIcon;
@@ -91,8 +92,15 @@ public class RevMobNotification implements Ad {
     }
 
     public void cancel() {
-        // Stops a later load from scheduling. Only the notification already shown is removed.
+        // Stops a later load from scheduling, and removes the alarm, the receiver and the notification.
         this.autoschedule = false;
+        AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        am.cancel(PendingIntent.getBroadcast(activity, 0, new Intent(receiverID), PendingIntent.FLAG_UPDATE_CURRENT));
+        if (receiverRegistered) {
+            activity.getApplicationContext().unregisterReceiver(receiver);
+            receiver = null;
+            receiverRegistered = false;
+        }
         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(notificationId);
     }
@@ -102,6 +110,7 @@ public class RevMobNotification implements Ad {
         // once updateWithData runs.
         this.autoschedule = true;
         if (isLoaded()) {
+            receiverRegistered = false;
             registerReceiver(activity, data);
 
             Intent intent = new Intent(receiverID);
@@ -118,6 +127,7 @@ public class RevMobNotification implements Ad {
                 RMLog.i("Notification scheduled to " + sdf.format(fireDate.getTime()));
 
             }
+            scheduledFireDate = fireDateMilliseconds;
             AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
             // With no date the time stays 0, which is in the past, so the alarm fires at once. RTC
             // does not wake a sleeping device.
@@ -136,14 +146,16 @@ public class RevMobNotification implements Ad {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     try {
-                        createNotification(activity, data);
+                        if (receiverID.equals(intent.getAction()) || System.currentTimeMillis() >= scheduledFireDate) {
+                            createNotification(activity, data);
+                        }
                     } catch (Exception e) {
                         RMLog.w(NotificationData.RUNTIME_ERROR_MSG, e);
                     }
                 }
             };
 
-            // The notification is also rebuilt on every screen-on, not only when the alarm fires.
+            // The notification is also rebuilt on every screen-on once the fire date has passed.
             IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
             intentFilter.addAction(receiverID);
             // Registered on the application context so it outlives the activity that scheduled it.

@@ -65,10 +65,13 @@ public class RevMobNotificationTest {
         assertTrue("timed out", done.call());
     }
 
+    private static ScheduledAlarm nextAlarm() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+    }
+
     private static ScheduledAlarm awaitAlarm() throws Exception {
-        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        await(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
-        return shadowOf(alarms).peekNextScheduledAlarm();
+        await(() -> nextAlarm() != null);
+        return nextAlarm();
     }
 
     private static NotificationManager notifications() {
@@ -80,6 +83,13 @@ public class RevMobNotificationTest {
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(notifications()).getAllNotifications().get(0);
+    }
+
+    /** Turns the screen on and returns how many notifications are shown. */
+    private static int screenOn() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(notifications()).size();
     }
 
     private static ExampleActivity launch(Intent intent) {
@@ -109,6 +119,7 @@ public class RevMobNotificationTest {
         expected.set(2031, Calendar.MAY, 6, 7, 8);
         assertEquals(AlarmManager.RTC, alarm.getType());
         assertEquals(expected.getTimeInMillis(), alarm.getTriggerAtMs());
+        assertEquals(0, screenOn());
     }
 
     @Test
@@ -123,11 +134,14 @@ public class RevMobNotificationTest {
     }
 
     @Test
-    public void cancelRemovesTheShownNotification() throws Exception {
+    public void cancelRemovesTheNotificationAndItsAlarm() throws Exception {
         ExampleActivity activity = launch(null);
-        fire(awaitAlarm());
+        ScheduledAlarm alarm = awaitAlarm();
+        fire(alarm);
         activity.notification.cancel();
-        assertEquals(0, shadowOf(notifications()).size());
+        assertNull(nextAlarm());
+        alarm.operation.send();
+        assertEquals(0, screenOn());
     }
 
     @Test
