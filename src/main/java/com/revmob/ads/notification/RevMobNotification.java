@@ -207,8 +207,7 @@ public class RevMobNotification implements Ad {
                     currentActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            MarketAsyncManager marketAsyncManager = new MarketAsyncManager(currentActivity, clickUrl, null);
-                            marketAsyncManager.execute();
+                            new MarketAsyncManager(currentActivity, clickUrl, null).execute();
                         }
                     });
                 } else {
