@@ -7,7 +7,6 @@ import com.revmob.internal.RMLog;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 public class NotificationData extends AdData {
 
@@ -37,9 +36,8 @@ public class NotificationData extends AdData {
         // as seconds is ignored. Parsing is lenient, so hour 25 rolls into the next day.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         try {
-            Date date = sdf.parse(fireDate);
             Calendar objFireDate = Calendar.getInstance();
-            objFireDate.setTime(date);
+            objFireDate.setTime(sdf.parse(fireDate));
 
             return objFireDate;
         } catch (ParseException e) {
