@@ -169,7 +169,7 @@ public class RevMobNotification implements Ad {
 
         // Tapping reopens the same activity class, and openNotification reads the click URL from
         // the extra.
-        Intent notificationIntent = new Intent(activity,  activity.getClass());
+        Intent notificationIntent = new Intent(activity, activity.getClass());
         notificationIntent.putExtra(CLICK_URL_KEY, data.getClickUrl());
         PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
